@@ -4,8 +4,8 @@
  * registered for that address, which then answers over the socket's pipes as the speaker does:
  * the info command, the last-row read ~R3FE0, ~V, W / U (reboot into the bootloader: the link
  * drops), and in the bootloader ~N, ~W rows (OK, or CSE! on a bad checksum) and ~X (back to
- * normal: the link drops). A dropped link reaches the app as a failed read, because the thread
- * that wrote to it ends (a Bluetooth socket never returns -1).
+ * normal: the link drops); the bootloader answers nothing else. A dropped link reaches the app as
+ * a failed read, because the thread that wrote to it ends (a Bluetooth socket never returns -1).
  */
 package com.ixrorix.minirigupdater.stubs;
 
@@ -100,8 +100,9 @@ public class SpeakerStandIn {
         dropRequested = true;
     }
 
-    public boolean inBootloader() {
-        return bootloader;
+    /** Puts the speaker in its bootloader (or out of it), as a speaker that starts there is. */
+    public void setBootloader(boolean bootloader) {
+        this.bootloader = bootloader;
     }
 
     private void serve(BluetoothSocket socket) {
