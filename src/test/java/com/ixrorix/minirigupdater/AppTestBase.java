@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The phone's part for the app's tests: Bluetooth on, the update server replacement, the start. */
@@ -45,6 +47,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopPhone() {
+        // the app's timers (AsyncTasks) end on the activity that started them, before it goes
+        ThreadPoolExecutor timers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's timers", () -> timers.getActiveCount() == 0 && timers.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         if (controller != null) controller.pause().stop().destroy();
         SppService.getInstance().stop();
         server.stop(0);
