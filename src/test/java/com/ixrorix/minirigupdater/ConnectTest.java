@@ -132,8 +132,9 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void aFailedConnectionShowsItAndOffersTheButton() {
+        new SpeakerStandIn(address(1), "Ixrorix speaker", "~I", "", "", "").switchOff();
         launch();
-        Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, "44:55:66:77:88:99");
+        Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address(1));
         activity.onActivityResult(1, Activity.RESULT_OK, picked);
         waitForTask(res.getString(R.string.bt_fail_main));
         assertEquals("Connection Failed", ShadowToast.getTextOfLatestToast());

@@ -54,6 +54,7 @@ public class SpeakerStandIn {
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final ConcurrentLinkedQueue<String> outbox = new ConcurrentLinkedQueue<>();
     private volatile boolean dropRequested;
+    private volatile boolean switchedOff;
 
     /**
      * @param infoCommand the command that asks for the info line (the app's cmd_info)
@@ -98,6 +99,11 @@ public class SpeakerStandIn {
     /** Drops the link, as a speaker switched off does. */
     public void dropLink() {
         dropRequested = true;
+    }
+
+    /** From now on a connection to the speaker fails. */
+    public void switchOff() {
+        switchedOff = true;
     }
 
     /** Puts the speaker in its bootloader (or out of it), as a speaker that starts there is. */
@@ -210,7 +216,10 @@ public class SpeakerStandIn {
         return (sum & 0xFF) == 0;
     }
 
-    /** Hands each RFCOMM socket that connects to the stand-in registered for its address. */
+    /**
+     * Hands each RFCOMM socket that connects to the stand-in registered for its address; one to a
+     * switched-off stand-in fails. Other addresses connect as Robolectric's sockets do.
+     */
     @Implements(BluetoothSocket.class)
     public static class SocketShadow extends ShadowBluetoothSocket {
         @RealObject
@@ -220,12 +229,12 @@ public class SpeakerStandIn {
         @Implementation
         protected void connect() throws IOException {
             SpeakerStandIn speaker = SPEAKERS.get(realSocket.getRemoteDevice().getAddress());
-            if (speaker == null) {
+            if (speaker != null && speaker.switchedOff) {
                 close();
                 throw new IOException("read failed, socket might closed or timeout");
             }
             super.connect();
-            speaker.serve(realSocket);
+            if (speaker != null) speaker.serve(realSocket);
         }
     }
 }

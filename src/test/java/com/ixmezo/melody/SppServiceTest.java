@@ -1,0 +1,134 @@
+package com.ixmezo.melody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+
+import com.ixrorix.minirigupdater.stubs.SpeakerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 12 to 15: SppService for any caller. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeakerStandIn.SocketShadow.class)
+public class SppServiceTest {
+    private final SppService service = SppService.getInstance();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final SppService.Listener listener = new SppService.Listener() {
+        public void onRemoteDeviceConnected(String deviceName) { heard.add("connected " + deviceName); }
+        public void onConnectionLost() { heard.add("lost"); }
+        public void onDataReceived(byte[] buffer, int bytes) { heard.add("data " + new String(buffer, 0, bytes)); }
+        public void onConnectionFailed() { heard.add("failed"); }
+        public void onStateChanged(SppService.ConnectionState state) { heard.add(state.name()); }
+    };
+
+    @Before
+    public void register() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        service.registerListener(listener);
+    }
+
+    @After
+    public void unregister() {
+        service.unregisterListener(listener);
+        service.stop();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
+        if (!condition.getAsBoolean()) fail("timed out waiting for " + what);
+    }
+
+    private SpeakerStandIn speaker(String address) {
+        return new SpeakerStandIn(address, "Speaker", "~I", "info line", "", "V7");
+    }
+
+    @Test
+    public void listensAndTakesAnIncomingConnection() throws Exception {
+        service.start();
+        assertEquals(SppService.ConnectionState.STATE_LISTEN, service.getState());
+        Object acceptThread = ReflectionHelpers.getField(service, "mSecureAcceptThread");
+        BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mServerSocket");
+        ShadowBluetoothServerSocket serverShadow = shadowOf(server);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Peer");
+        BluetoothSocket peer = serverShadow.deviceConnected(device);
+
+        waitFor("the connection", () -> heard.contains("connected Peer"));
+        assertEquals(SppService.ConnectionState.STATE_CONNECTED, service.getState());
+        assertEquals(List.of("STATE_LISTEN", "STATE_CONNECTED", "connected Peer"), heard);
+
+        OutputStream fromPeer = shadowOf(peer).getInputStreamFeeder();
+        Thread peerWrites = new Thread(() -> {
+            try {
+                fromPeer.write("hi".getBytes());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        peerWrites.start();
+        peerWrites.join();
+        waitFor("the data", () -> heard.contains("data hi"));
+        // the peer's writer is gone: its link is lost and the service listens again
+        waitFor("the loss", () -> heard.contains("lost"));
+        waitFor("listening", () -> service.getState() == SppService.ConnectionState.STATE_LISTEN);
+    }
+
+    @Test
+    public void connectsOutSendsAndReceives() throws Exception {
+        SpeakerStandIn speaker = speaker("00:11:22:33:44:56");
+        service.connect(speaker.device);
+        waitFor("the connection", () -> heard.contains("connected Speaker"));
+        assertEquals(SppService.ConnectionState.STATE_CONNECTED, service.getState());
+
+        service.send("~V".getBytes());
+        waitFor("the answer", () -> heard.contains("data V7"));
+        assertEquals(List.of("~V"), speaker.received);
+    }
+
+    @Test
+    public void aFailedConnectionIsToldAndTheServiceListensAgain() throws Exception {
+        SpeakerStandIn speaker = speaker("00:11:22:33:44:57");
+        speaker.switchOff();
+        service.connect(speaker.device);
+        waitFor("the failure", () -> heard.contains("failed"));
+        waitFor("listening", () -> service.getState() == SppService.ConnectionState.STATE_LISTEN);
+    }
+
+    @Test
+    public void disconnectEndsTheLinkAndListensAgain() throws Exception {
+        SpeakerStandIn speaker = speaker("00:11:22:33:44:58");
+        service.connect(speaker.device);
+        waitFor("the connection", () -> heard.contains("connected Speaker"));
+        service.send("~I".getBytes());
+        waitFor("the answer", () -> heard.contains("data info line"));
+
+        service.disconnect();
+        assertTrue(heard.contains("STATE_NONE"));
+        waitFor("the loss", () -> heard.contains("lost"));
+        waitFor("listening", () -> service.getState() == SppService.ConnectionState.STATE_LISTEN);
+        service.send("~V".getBytes());
+        assertEquals(List.of("~I"), speaker.received);
+
+        service.stop();
+        assertEquals(SppService.ConnectionState.STATE_NONE, service.getState());
+    }
+}
