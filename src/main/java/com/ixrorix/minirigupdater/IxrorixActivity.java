@@ -125,9 +125,10 @@ public class IxrorixActivity extends Activity {
         @Override
         public void onDataReceived(final byte[] buffer, final int count) {
             if (D) Log.d(TAG, "sppListener onDataReceived");
+            // read now: the service's next read overwrites the buffer
+            final String readMessage = new String(buffer, 0, count);
             runOnUiThread(new Runnable() {
                 public void run() {
-                    String readMessage = new String(buffer, 0, count);
                     addLogLine("Receive: " + readMessage);
                     retrySend = "";
                     retrySendCount = 0;

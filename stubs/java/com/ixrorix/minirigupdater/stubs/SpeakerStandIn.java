@@ -120,8 +120,9 @@ public class SpeakerStandIn {
                 OutputStream toApp = shadow.getInputStreamFeeder();
                 StringBuilder pending = new StringBuilder();
                 while (socket.isConnected() && !dropRequested) {
-                    String out;
-                    while ((out = outbox.poll()) != null) {
+                    // one packet at a time, with the gap a radio link leaves between packets
+                    String out = outbox.poll();
+                    if (out != null) {
                         toApp.write(out.getBytes(StandardCharsets.US_ASCII));
                         toApp.flush();
                     }
