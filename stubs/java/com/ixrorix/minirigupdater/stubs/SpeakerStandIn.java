@@ -53,7 +53,8 @@ public class SpeakerStandIn {
     /** Every command received */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private final ConcurrentLinkedQueue<String> outbox = new ConcurrentLinkedQueue<>();
-    private volatile boolean dropRequested;
+    /** When the link drops (System.currentTimeMillis()), 0 while it stays up */
+    private volatile long dropAt;
     private volatile boolean switchedOff;
 
     /**
@@ -98,7 +99,16 @@ public class SpeakerStandIn {
 
     /** Drops the link, as a speaker switched off does. */
     public void dropLink() {
-        dropRequested = true;
+        dropAt = System.currentTimeMillis();
+    }
+
+    /** The speaker reboots: the link drops a moment later. */
+    private void reboot() {
+        if (dropAt == 0) dropAt = System.currentTimeMillis() + 100;
+    }
+
+    private boolean linkUp() {
+        return dropAt == 0 || System.currentTimeMillis() < dropAt;
     }
 
     /** From now on a connection to the speaker fails. */
@@ -113,13 +123,13 @@ public class SpeakerStandIn {
 
     private void serve(BluetoothSocket socket) {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
-        dropRequested = false;
+        dropAt = 0;
         outbox.clear();
         Thread session = new Thread(() -> {
             try (InputStream fromApp = shadow.getOutputStreamSink()) {
                 OutputStream toApp = shadow.getInputStreamFeeder();
                 StringBuilder pending = new StringBuilder();
-                while (socket.isConnected() && !dropRequested) {
+                while (socket.isConnected() && linkUp()) {
                     // one packet at a time, with the gap a radio link leaves between packets
                     String out = outbox.poll();
                     if (out != null) {
@@ -135,7 +145,7 @@ public class SpeakerStandIn {
                     int count = fromApp.read(buffer);
                     pending.append(new String(buffer, 0, count, StandardCharsets.US_ASCII));
                     String command;
-                    while (!dropRequested && (command = nextCommand(pending)) != null) {
+                    while ((command = nextCommand(pending)) != null) {
                         received.add(command);
                         answer(command);
                     }
@@ -179,7 +189,7 @@ public class SpeakerStandIn {
                 }
             } else if (command.equals("~X")) {
                 bootloader = false;
-                dropRequested = true;
+                reboot();
             }
         } else if (command.equals(infoCommand)) {
             send(infoLine);
@@ -192,7 +202,7 @@ public class SpeakerStandIn {
             send(version);
         } else if (command.equals("W") || command.equals("U")) {
             bootloader = true;
-            dropRequested = true;
+            reboot();
         }
     }
 
