@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.ParcelUuid;
 
 import com.ixrorix.minirigupdater.stubs.SpeakerStandIn;
 
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -63,10 +65,16 @@ public class SppServiceTest {
 
     @Test
     public void listensAndTakesAnIncomingConnection() throws Exception {
+        UUID uuid = UUID.fromString("12345678-0000-1000-8000-00805F9B34FB");
+        UUID serial = service.getUuid();
+        service.setUuid(uuid);
         service.start();
+        service.setUuid(serial);
         assertEquals(SppService.ConnectionState.STATE_LISTEN, service.getState());
         Object acceptThread = ReflectionHelpers.getField(service, "mSecureAcceptThread");
         BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mServerSocket");
+        BluetoothSocket listening = ReflectionHelpers.getField(server, "mSocket");
+        assertEquals(uuid, ((ParcelUuid) ReflectionHelpers.getField(listening, "mUuid")).getUuid());
         ShadowBluetoothServerSocket serverShadow = shadowOf(server);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName("Peer");

@@ -54,9 +54,19 @@ public class AdminTest extends AppTestBase {
         activity.onOptionsItemSelected(override);
         assertEquals("Override Hex (on)", override.getTitle());
         waitFor("the override file", () -> text(R.id.WorkingDetail).endsWith("Latest version: 14"));
+        activity.onOptionsItemSelected(override);
+        assertEquals("Override Hex (off)", override.getTitle());
+        waitFor("the file again", () -> text(R.id.WorkingDetail).endsWith("Latest version: 13"));
 
         menu(R.id.sendInfo);
         waitFor("the last row", () -> text(R.id.TaskLog).contains("R3FE0 decoded: 13_MRBT3"));
+
+        menu(R.id.startUpdate);
+        menu(R.id.sendRow);
+        menu(R.id.sendRun);
+        waitFor("the rows", () -> speaker.received.contains("~X"));
+        assertEquals("~N15", speaker.received.get(speaker.received.size() - 3));
+        assertTrue(speaker.received.get(speaker.received.size() - 2).startsWith("~W0000"));
 
         menu(R.id.discoverable);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());

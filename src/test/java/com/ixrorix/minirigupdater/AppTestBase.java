@@ -47,13 +47,16 @@ public abstract class AppTestBase {
 
     @After
     public void stopPhone() {
-        // the app's timers (AsyncTasks) end on the activity that started them, before it goes
-        ThreadPoolExecutor timers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the app's timers", () -> timers.getActiveCount() == 0 && timers.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        if (controller != null) controller.pause().stop().destroy();
-        SppService.getInstance().stop();
-        server.stop(0);
+        try {
+            // the app's timers (AsyncTasks) end on the activity that started them, before it goes
+            ThreadPoolExecutor timers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitFor("the app's timers", () -> timers.getActiveCount() == 0 && timers.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle());
+            if (controller != null) controller.pause().stop().destroy();
+        } finally {
+            SppService.getInstance().stop();
+            if (server != null) server.stop(0);
+        }
     }
 
     protected String address(int n) {
