@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.res.Resources;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -23,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The phone's part for the app's tests: Bluetooth on, the update server replacement, the start. */
@@ -38,8 +40,22 @@ public abstract class AppTestBase {
     protected ActivityController<IxrorixActivity> controller;
     protected IxrorixActivity activity;
 
+    /** The app's timers (AsyncTasks) run one at a time, as on a phone, counted here. */
+    private final ExecutorService timerThread = Executors.newSingleThreadExecutor();
+    private final AtomicInteger timersPending = new AtomicInteger();
+
     @Before
     public void startPhone() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            timersPending.incrementAndGet();
+            timerThread.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    timersPending.decrementAndGet();
+                }
+            });
+        });
         res = RuntimeEnvironment.getApplication().getResources();
         server = UpdateServer.start(res.getString(R.string.update_file_url));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -48,14 +64,13 @@ public abstract class AppTestBase {
     @After
     public void stopPhone() {
         try {
-            // the app's timers (AsyncTasks) end on the activity that started them, before it goes
-            ThreadPoolExecutor timers = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            waitFor("the app's timers", () -> timers.getActiveCount() == 0 && timers.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle());
+            // the app's timers end on the activity that started them, before it goes
+            waitForTimers();
             if (controller != null) controller.pause().stop().destroy();
         } finally {
             SppService.getInstance().stop();
             if (server != null) server.stop(0);
+            timerThread.shutdown();
         }
     }
 
@@ -92,6 +107,11 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Waits until the app's timers have run out and their work is done. */
+    protected void waitForTimers() {
+        waitFor("the app's timers", () -> timersPending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected void waitForTask(String task) {

@@ -108,6 +108,8 @@ public class ConnectTest extends AppTestBase {
         waitForConnection();
         speaker.send("hello");
         waitForTask("Device not recognised");
+        // past the app's reconnect retry, which would connect again
+        waitForTimers();
 
         activity.findViewById(R.id.BluetoothConnection).performClick();
         assertEquals(res.getString(R.string.bt_disconnect_main), text(R.id.WorkingTask));
@@ -121,6 +123,8 @@ public class ConnectTest extends AppTestBase {
         waitForConnection();
         speaker.send("hello");
         waitForTask("Device not recognised");
+        // past the app's reconnect retry, which would connect again
+        waitForTimers();
 
         speaker.dropLink();
         waitForTask(res.getString(R.string.bt_lost_connection_main));
