@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.os.ParcelUuid;
 
+import com.ixrorix.minirigupdater.AppTestBase;
 import com.ixrorix.minirigupdater.stubs.SpeakerStandIn;
 
 import org.junit.After;
@@ -49,9 +50,9 @@ public class SppServiceTest {
     }
 
     @After
-    public void unregister() {
+    public void unregister() throws InterruptedException {
         service.unregisterListener(listener);
-        service.stop();
+        AppTestBase.stopService(ReflectionHelpers.getField(service, "mConnectedThread"));
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

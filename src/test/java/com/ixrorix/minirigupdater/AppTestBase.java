@@ -62,16 +62,28 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopPhone() {
+    public void stopPhone() throws InterruptedException {
+        Thread connected = ReflectionHelpers.getField(SppService.getInstance(), "mConnectedThread");
         try {
             // the app's timers end on the activity that started them, before it goes
             waitForTimers();
+            connected = ReflectionHelpers.getField(SppService.getInstance(), "mConnectedThread");
             if (controller != null) controller.pause().stop().destroy();
         } finally {
-            SppService.getInstance().stop();
+            stopService(connected);
             if (server != null) server.stop(0);
             timerThread.shutdown();
         }
+    }
+
+    /**
+     * Stops the service for the next test. The stopped link's reader still fails as a lost link
+     * and listens again, so that is waited for and stopped too.
+     */
+    public static void stopService(Thread connected) throws InterruptedException {
+        SppService.getInstance().stop();
+        if (connected != null) connected.join(5000);
+        SppService.getInstance().stop();
     }
 
     protected String address(int n) {
