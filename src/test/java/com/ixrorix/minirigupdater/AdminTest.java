@@ -58,8 +58,10 @@ public class AdminTest extends AppTestBase {
         assertEquals("Override Hex (off)", override.getTitle());
         waitFor("the file again", () -> text(R.id.WorkingDetail).endsWith("Latest version: 13"));
 
+        int fetched = text(R.id.TaskLog).split("Update downloaded,").length;
         menu(R.id.sendInfo);
         waitFor("the last row", () -> text(R.id.TaskLog).contains("R3FE0 decoded: 13_MRBT3"));
+        waitFor("the file for it", () -> text(R.id.TaskLog).split("Update downloaded,").length > fetched);
 
         menu(R.id.startUpdate);
         menu(R.id.sendRow);

@@ -46,6 +46,8 @@ public class InfoTest extends AppTestBase {
         hexFile.onDataReceived("ixrorix speaker 11_MRBT ready");
         assertEquals("MRBT2", hexFile.deviceType);
         assertEquals("11", hexFile.deviceVersion);
+        // the server has no MRBT2 folder
+        waitForTask(res.getString(R.string.server_connect_fail));
         hexFile.onDataReceived("MRBT3 boot");
         assertEquals("Update required", hexFile.deviceVersion);
         waitForTask("Update required");
