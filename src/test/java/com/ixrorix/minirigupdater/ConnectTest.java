@@ -35,6 +35,18 @@ public class ConnectTest extends AppTestBase {
         assertEquals(SppService.ConnectionState.STATE_CONNECTED, state());
     }
 
+    /** An auto-connected speaker that has sent data, once the app's timers have run out. */
+    private SpeakerStandIn connectedSpeakerThatHasSpoken() {
+        SpeakerStandIn speaker = playingSpeaker("hello", "");
+        launch();
+        waitForConnection();
+        speaker.send("hello");
+        waitForTask("Device not recognised");
+        // past the app's reconnect retry, which would connect again
+        waitForTimers();
+        return speaker;
+    }
+
     static void found(BluetoothDevice device) {
         Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(found);
@@ -103,14 +115,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void theButtonDisconnectsAndTheServiceListensAgain() {
-        SpeakerStandIn speaker = playingSpeaker("hello", "");
-        launch();
-        waitForConnection();
-        speaker.send("hello");
-        waitForTask("Device not recognised");
-        // past the app's reconnect retry, which would connect again
-        waitForTimers();
-
+        connectedSpeakerThatHasSpoken();
         activity.findViewById(R.id.BluetoothConnection).performClick();
         assertEquals(res.getString(R.string.bt_disconnect_main), text(R.id.WorkingTask));
         waitFor("listening", () -> state() == SppService.ConnectionState.STATE_LISTEN);
@@ -118,14 +123,7 @@ public class ConnectTest extends AppTestBase {
 
     @Test
     public void aLostConnectionShowsItAndOffersTheButton() {
-        SpeakerStandIn speaker = playingSpeaker("hello", "");
-        launch();
-        waitForConnection();
-        speaker.send("hello");
-        waitForTask("Device not recognised");
-        // past the app's reconnect retry, which would connect again
-        waitForTimers();
-
+        SpeakerStandIn speaker = connectedSpeakerThatHasSpoken();
         speaker.dropLink();
         waitForTask(res.getString(R.string.bt_lost_connection_main));
         assertEquals("Connection Lost", ShadowToast.getTextOfLatestToast());
