@@ -64,6 +64,14 @@ public class SppServiceTest {
         return new SpeakerStandIn(address, "Speaker", "~I", "info line", "", "V7");
     }
 
+    /** A speaker that the service has connected out to. */
+    private SpeakerStandIn connectedSpeaker(String address) throws InterruptedException {
+        SpeakerStandIn speaker = speaker(address);
+        service.connect(speaker.device);
+        waitFor("the connection", () -> heard.contains("connected Speaker"));
+        return speaker;
+    }
+
     @Test
     public void listensAndTakesAnIncomingConnection() throws Exception {
         UUID uuid = UUID.fromString("12345678-0000-1000-8000-00805F9B34FB");
@@ -103,9 +111,7 @@ public class SppServiceTest {
 
     @Test
     public void connectsOutSendsAndReceives() throws Exception {
-        SpeakerStandIn speaker = speaker("00:11:22:33:44:56");
-        service.connect(speaker.device);
-        waitFor("the connection", () -> heard.contains("connected Speaker"));
+        SpeakerStandIn speaker = connectedSpeaker("00:11:22:33:44:56");
         assertEquals(SppService.ConnectionState.STATE_CONNECTED, service.getState());
 
         service.send("~V".getBytes());
@@ -124,9 +130,7 @@ public class SppServiceTest {
 
     @Test
     public void disconnectEndsTheLinkAndListensAgain() throws Exception {
-        SpeakerStandIn speaker = speaker("00:11:22:33:44:58");
-        service.connect(speaker.device);
-        waitFor("the connection", () -> heard.contains("connected Speaker"));
+        SpeakerStandIn speaker = connectedSpeaker("00:11:22:33:44:58");
         service.send("~I".getBytes());
         waitFor("the answer", () -> heard.contains("data info line"));
 

@@ -18,7 +18,6 @@ import com.ixmezo.melody.SppService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,27 +34,28 @@ public class LaunchTest extends AppTestBase {
         assertEquals(SppService.ConnectionState.STATE_LISTEN, SppService.getInstance().getState());
     }
 
-    @Test
-    public void bluetoothOffAsksToEnableItAndLeavesWhenRefused() {
+    /** Launches with Bluetooth off and returns the enable request that the app started. */
+    private Intent launchWithBluetoothOff() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         launch();
-        ShadowActivity phone = shadowOf(activity);
-        Intent request = phone.getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        return request;
+    }
 
-        phone.receiveResult(request, Activity.RESULT_CANCELED, null);
+    @Test
+    public void bluetoothOffAsksToEnableItAndLeavesWhenRefused() {
+        Intent request = launchWithBluetoothOff();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(res.getString(R.string.bt_not_enabled_leaving), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void bluetoothEnabledOnRequestSetsUpTheScreen() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        launch();
-        ShadowActivity phone = shadowOf(activity);
-        Intent request = phone.getNextStartedActivityForResult().intent;
+        Intent request = launchWithBluetoothOff();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        phone.receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(visible(R.id.BluetoothConnection));
         controller.pause().resume();
         assertEquals(SppService.ConnectionState.STATE_LISTEN, SppService.getInstance().getState());
