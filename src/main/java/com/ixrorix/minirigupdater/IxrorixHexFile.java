@@ -274,7 +274,7 @@ public class IxrorixHexFile {
             // triggers row 0, because rowToSend is 0.
             int maxRow = (ixroRixHexRows.size() - 1);
 
-            ixrorixActivity.startWorking("Updating Ixrorix...", "Sending data row 1/" + maxRow, false);
+            ixrorixActivity.startWorking("Updating Ixrorix...", "Sending data row 1/" + ixroRixHexRows.size(), false);
             ixrorixActivity.sendMessage("~N" + maxRow);
         }
     }
@@ -315,7 +315,7 @@ public class IxrorixHexFile {
                 lineCount++;
                 row = row.trim();
                 if (!row.isEmpty()) {
-                    if (row.length() < 40) { // too short for a firmware data row, e.g. the end record 00000001FF
+                    if (row.length() < 40 && !row.startsWith("00", 6)) { // short and not a data record (type 00), e.g. the end record 00000001FF
                         if (!row.equals("00000001FF")) {
                         }
                     } else { //valid FW rows, like 4:00000019AE50200E2D0A000000000002AF
@@ -342,9 +342,10 @@ public class IxrorixHexFile {
                                 startAdr = "000" + startAdr;
                             }
                         }
-                        // Characters 8 to 39 are 16 data bytes. Four records give 128 hex
-                        // characters per write.
-                        Data = Data + row.substring(8, 40);
+                        // From character 8 come the data bytes, then the record's checksum. A
+                        // record with fewer than 16 bytes is padded with FF (erased flash), so
+                        // four records give 128 hex characters per write.
+                        Data = Data + String.format("%-32.32s", row.substring(8, row.length() - 2)).replace(' ', 'F');
 
                         // Four hex lines make one write command
                         if (rowSubStringCount == 4) {
@@ -353,8 +354,7 @@ public class IxrorixHexFile {
                             String chk = checkSum(Data);
 
                             // The command is "~W", the 4-digit word address, the data and a
-                            // 2-digit checksum. A last group of fewer than four records is never
-                            // added.
+                            // 2-digit checksum.
                             Data = "~W" + startAdr + Data + chk;
                             ixroRixHexRows.add(Data.toUpperCase());
                             startAdr = "";
@@ -365,7 +365,11 @@ public class IxrorixHexFile {
                     }
                 }
             }
-
+            // A last group of fewer than four records is padded with FF and written too
+            if (rowSubStringCount > 0) {
+                Data = String.format("%-128s", Data).replace(' ', 'F');
+                ixroRixHexRows.add(("~W" + startAdr + Data + checkSum(Data)).toUpperCase());
+            }
 
             return true;
         }

@@ -65,6 +65,19 @@ public class UpdateTest extends AppTestBase {
     }
 
     @Test
+    public void aLastShortRecordIsPaddedAndSent() throws Exception {
+        SpeakerStandIn speaker = legacySpeakerInItsBootloader();
+        List<String> records = Files.readAllLines(Path.of("stubs/server/updates/MRBT3/files/13_MRBT3.hex"));
+        // eight whole records make two rows; a ninth of 8 bytes makes a third
+        hexFile().updateSpeaker(String.join("\n", records.subList(0, 8))
+                + "\n:08008000010203040506070854\n:00000001FF\n");
+        waitForTask("Ixrorix updated successfully");
+
+        assertEquals(3, speaker.rows.size());
+        assertTrue(speaker.rows.get(2).startsWith("~W00400102030405060708FFFFFFFF"));
+    }
+
+    @Test
     public void aOneCharacterAnswerDisconnects() {
         SpeakerStandIn speaker = legacySpeakerInItsBootloader();
         hexFile().lastCall = IxrorixHexFile.LastCall.UPDATING;
