@@ -60,7 +60,8 @@ class ConnectedThread extends Thread {
                 if (SppService.getInstance().debuggingEnabled())
                     Log.e(TAG, "read() failed: ", e);
                 // Any read failure counts as a lost connection, including one caused by cancel()
-                // closing the socket. The service then starts listening again.
+                // closing the socket. The service then starts listening again, unless it was
+                // stopped.
                 SppService.getInstance().onConnectionLost();
                 break;
             }
@@ -80,7 +81,10 @@ class ConnectedThread extends Thread {
     public void write(byte[] buffer) {
         try {
             // Write errors are only logged. The state does not change and the caller is not told.
-            mSocket.getOutputStream().write(buffer);
+            // cancel() may have closed and dropped the socket meanwhile.
+            BluetoothSocket socket = mSocket;
+            if (socket != null)
+                socket.getOutputStream().write(buffer);
         } catch (IOException e) {
             if (SppService.getInstance().debuggingEnabled())
                 Log.e(TAG, "Exception during write: ", e);

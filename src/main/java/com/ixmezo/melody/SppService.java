@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * SppService is the main communications point between two or more Android devices via Bluetooth
@@ -48,8 +49,10 @@ public class SppService {
 	private ConnectThread mConnectThread;
     /* SPP connected to a remote device thread */
 	private ConnectedThread mConnectedThread;
-    /* Registered callbacks collection */
-    private final ArrayList<Listener> mListeners = new ArrayList<Listener>();
+    /* Registered callbacks collection, iterated on the connection threads */
+    private final List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
+    /* Set by stop(), so that a link lost or failed afterwards does not start listening again */
+    private volatile boolean mStopped = false;
 
     /* Singleton instance */
     private SppService() {
@@ -146,6 +149,7 @@ public class SppService {
      */
     public synchronized void start() {
         Log.d(TAG, "-- start()");
+        mStopped = false;
 
         // Check if we're not already listening for incoming connections and exit if we are
         if (mState != ConnectionState.STATE_NONE) {
@@ -171,6 +175,7 @@ public class SppService {
      */
 	public synchronized void connect(BluetoothDevice device) {
 		Log.d(TAG, "-- connect() " + device);
+        mStopped = false;
         // Ignored while a connection is in progress or up.
         if (mState == ConnectionState.STATE_CONNECTED || mState == ConnectionState.STATE_CONNECTING)
             return; // we're either ready or still trying..
@@ -195,6 +200,12 @@ public class SppService {
         Log.d(TAG, "-- disconnect()");
         // In any other state this does nothing.
         if (mState == ConnectionState.STATE_CONNECTED || mState == ConnectionState.STATE_CONNECTING) {
+            // Cancel any thread attempting to make a connection. Its onConnectionFailed() then
+            // calls start().
+            if (mConnectThread != null) {
+                mConnectThread.cancel();
+                mConnectThread = null;
+            }
             // Cancel any thread currently running a connection
             if (mConnectedThread != null) {
                 // Closing the socket makes the connected thread's read fail. Its
@@ -211,6 +222,7 @@ public class SppService {
      */
     public synchronized void stop() {
 		Log.d(TAG, "-- stop()");
+        mStopped = true;
 
         // Cancel any thread attempting to make a connection
         if (mConnectThread != null) {
@@ -243,7 +255,10 @@ public class SppService {
         if (mState == ConnectionState.STATE_CONNECTED) {
             // Perform the write synchronized on the service
             synchronized (this) {
-                mConnectedThread.write(out);
+                // onConnectionLost() may have dropped the thread since the state check
+                ConnectedThread connectedThread = mConnectedThread;
+                if (connectedThread != null)
+                    connectedThread.write(out);
             }
         }
 	}
@@ -317,8 +332,9 @@ public class SppService {
         // Must come before start(), which returns without listening unless the state is
         // STATE_NONE.
         setState(ConnectionState.STATE_NONE);
-        // Become listening again
-        start();
+        // Become listening again, unless stop() ended the link
+        if (!mStopped)
+            start();
     }
 
     /**
@@ -343,8 +359,9 @@ public class SppService {
         for(Listener l : mListeners) {
             l.onConnectionFailed();
         }
-        // Start the service over to restart listening mode
-        start();
+        // Start the service over to restart listening mode, unless stop() cancelled the attempt
+        if (!mStopped)
+            start();
     }
 
 

@@ -1,6 +1,7 @@
 package com.ixmezo.melody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,15 @@ public class SppServiceTest {
         AppTestBase.stopService(ReflectionHelpers.getField(service, "mConnectedThread"));
     }
 
+    /** A listener that does nothing but what a test overrides. */
+    private static class Quiet implements SppService.Listener {
+        public void onRemoteDeviceConnected(String deviceName) { }
+        public void onConnectionLost() { }
+        public void onDataReceived(byte[] buffer, int bytes) { }
+        public void onConnectionFailed() { }
+        public void onStateChanged(SppService.ConnectionState state) { }
+    }
+
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(10);
         if (!condition.getAsBoolean()) fail("timed out waiting for " + what);
@@ -64,11 +74,16 @@ public class SppServiceTest {
         return new SpeakerStandIn(address, "Speaker", "~I", "info line", "", "V7");
     }
 
-    /** A speaker that the service has connected out to. */
+    /**
+     * A speaker that the service has connected out to and heard from: a stand-in link drops only
+     * once the speaker has written.
+     */
     private SpeakerStandIn connectedSpeaker(String address) throws InterruptedException {
         SpeakerStandIn speaker = speaker(address);
         service.connect(speaker.device);
         waitFor("the connection", () -> heard.contains("connected Speaker"));
+        service.send("~I".getBytes());
+        waitFor("the answer", () -> heard.contains("data info line"));
         return speaker;
     }
 
@@ -116,7 +131,7 @@ public class SppServiceTest {
 
         service.send("~V".getBytes());
         waitFor("the answer", () -> heard.contains("data V7"));
-        assertEquals(List.of("~V"), speaker.received);
+        assertEquals(List.of("~I", "~V"), speaker.received);
     }
 
     @Test
@@ -131,9 +146,6 @@ public class SppServiceTest {
     @Test
     public void disconnectEndsTheLinkAndListensAgain() throws Exception {
         SpeakerStandIn speaker = connectedSpeaker("00:11:22:33:44:58");
-        service.send("~I".getBytes());
-        waitFor("the answer", () -> heard.contains("data info line"));
-
         service.disconnect();
         assertTrue(heard.contains("STATE_NONE"));
         waitFor("the loss", () -> heard.contains("lost"));
@@ -143,5 +155,42 @@ public class SppServiceTest {
 
         service.stop();
         assertEquals(SppService.ConnectionState.STATE_NONE, service.getState());
+    }
+
+    @Test
+    public void stopEndsTheLinkForGood() throws Exception {
+        connectedSpeaker("00:11:22:33:44:59");
+        Thread reader = ReflectionHelpers.getField(service, "mConnectedThread");
+        service.stop();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(SppService.ConnectionState.STATE_NONE, service.getState());
+    }
+
+    @Test
+    public void aListenerMayUnregisterWhileDataArrives() throws Exception {
+        connectedSpeaker("00:11:22:33:44:5A");
+        service.registerListener(new Quiet() {
+            public void onDataReceived(byte[] buffer, int bytes) { service.unregisterListener(this); }
+        });
+        service.send("~V".getBytes());
+        waitFor("the answer", () -> heard.contains("data V7"));
+        service.send("~V".getBytes());
+        waitFor("the next answer", () -> heard.lastIndexOf("data V7") > heard.indexOf("data V7"));
+    }
+
+    @Test
+    public void aListenerMaySendWhenTheLinkIsLost() throws Exception {
+        SpeakerStandIn speaker = connectedSpeaker("00:11:22:33:44:5B");
+        SppService.Listener sender = new Quiet() {
+            public void onConnectionLost() { service.send("~V".getBytes()); }
+        };
+        service.registerListener(sender);
+        speaker.dropLink();
+        try {
+            waitFor("listening", () -> service.getState() == SppService.ConnectionState.STATE_LISTEN);
+        } finally {
+            service.unregisterListener(sender);
+        }
     }
 }

@@ -78,12 +78,11 @@ public abstract class AppTestBase {
 
     /**
      * Stops the service for the next test. The stopped link's reader still fails as a lost link
-     * and listens again, so that is waited for and stopped too.
+     * a moment later, so that is waited for.
      */
     public static void stopService(Thread connected) throws InterruptedException {
         SppService.getInstance().stop();
         if (connected != null) connected.join(5000);
-        SppService.getInstance().stop();
     }
 
     protected String address(int n) {
