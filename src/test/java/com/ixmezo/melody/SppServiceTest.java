@@ -30,7 +30,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 12 to 15: SppService for any caller. */
+/** SppService for any caller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeakerStandIn.SocketShadow.class)
 public class SppServiceTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Job 10: admin mode, its menu and the task log. */
+/** Admin mode, its menu and the task log. */
 public class AdminTest extends AppTestBase {
     private SpeakerStandIn speaker;
 

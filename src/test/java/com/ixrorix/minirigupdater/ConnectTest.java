@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 11: auto-connect, the device list, disconnect, lost and failed links. */
+/** Auto-connect, the device list, disconnect, lost and failed links. */
 public class ConnectTest extends AppTestBase {
 
     private SppService.ConnectionState state() {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 5, 6 and 7: device info, update retrieval, version comparison. */
+/** Device info, update retrieval, version comparison. */
 public class InfoTest extends AppTestBase {
     private static final String WOULD_YOU = "Would you like to update your Ixrorix?";
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: launch and the Bluetooth state. */
+/** Launch and the Bluetooth state. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 8: the firmware update. */
+/** The firmware update. */
 public class UpdateTest extends AppTestBase {
 
     /** The rows the speaker must get: four records' data a row, at word addresses. */
