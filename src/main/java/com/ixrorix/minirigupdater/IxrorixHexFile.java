@@ -21,7 +21,7 @@ public class IxrorixHexFile {
     public String deviceType; // e.g. MRBT2, MRBT3 or MRM
     public String deviceVersion;
     private String fileVersion;
-    public List<String> ixroRixHexRows = new ArrayList<>();
+    public List<String> ixrorixHexRows = new ArrayList<>();
     IxrorixActivity ixrorixActivity;
 
     public IxrorixHexFile(IxrorixActivity context) {
@@ -29,7 +29,7 @@ public class IxrorixHexFile {
         lastCall = LastCall.GET_INFO;
         rowToSend = 0;
         cseRetries = 0;
-        ixroRixHexRows = new ArrayList<>();
+        ixrorixHexRows = new ArrayList<>();
     }
     public void getDeviceInfo() {
         lastCall = LastCall.GET_INFO;
@@ -99,7 +99,7 @@ public class IxrorixHexFile {
                 // Replies shorter than 128 characters are ignored while the state stays
                 // GET_VERSION.
                 if (data.length() >= 128) {
-                    String device = atrip34sFromR3FE0(data);
+                    String device = strip34sFromR3FE0(data);
                     device = hexToASCII(device);
 
                     // An empty decode becomes "00", which then fails the "MR" check and is logged
@@ -125,7 +125,7 @@ public class IxrorixHexFile {
                     if (data.equals("OK")) {
                         // rowToSend counts rows already sent, so equality with the size means the
                         // last row has been acknowledged.
-                        if (rowToSend == ixroRixHexRows.size()) {
+                        if (rowToSend == ixrorixHexRows.size()) {
                             rowToSend = 0;
                             ixrorixActivity.flowStage = IxrorixActivity.FlowStage.UPDATE_SUCCESS;
                             ixrorixActivity.finishWorking("Ixrorix updated successfully", "Now running software version " + ixrorixActivity.latestFileVersion);
@@ -173,7 +173,7 @@ public class IxrorixHexFile {
     }
 
     // Keeps every second byte while the bytes in between are "34"
-    private String atrip34sFromR3FE0(String device) {
+    private String strip34sFromR3FE0(String device) {
         // Pairs at odd positions must be "34" and pairs at even positions are kept. The scan stops
         // at the first odd pair that is not "34". For example, "344D3452" gives "4D52", which
         // hexToASCII turns into "MR".
@@ -232,12 +232,11 @@ public class IxrorixHexFile {
      * "_" throws. Fields are not cleared first, so values left by earlier calls pass the null
      * checks.
      */
-    public boolean versionInfoFromFilename(String Line, boolean forDevice) {
-        boolean ret = false;
-        String[] splitted = Line.split(" ");
-        for (String line : splitted) {
-            if (line.contains("MR")) {
-                String[] headerLine = line.split("_");
+    public boolean versionInfoFromFilename(String line, boolean forDevice) {
+        String[] splitted = line.split(" ");
+        for (String token : splitted) {
+            if (token.contains("MR")) {
+                String[] headerLine = token.split("_");
                 if (forDevice) {
                     deviceVersion = headerLine[0];
                     deviceType = headerLine[1];
@@ -272,24 +271,24 @@ public class IxrorixHexFile {
             ixrorixActivity.flowStage = IxrorixActivity.FlowStage.UPDATING;
             // For 50 rows this sends "~N49", the last 0-based index. The device's first OK then
             // triggers row 0, because rowToSend is 0.
-            int maxRow = (ixroRixHexRows.size() - 1);
+            int maxRow = ixrorixHexRows.size() - 1;
 
-            ixrorixActivity.startWorking("Updating Ixrorix...", "Sending data row 1/" + ixroRixHexRows.size(), false);
+            ixrorixActivity.startWorking("Updating Ixrorix...", "Sending data row 1/" + ixrorixHexRows.size(), false);
             ixrorixActivity.sendMessage("~N" + maxRow);
         }
     }
 
 
     public void sendRow() {
-        ixrorixActivity.sendMessage(ixroRixHexRows.get(rowToSend));
+        ixrorixActivity.sendMessage(ixrorixHexRows.get(rowToSend));
         {
             // Progress is measured before the increment, so 50 rows show 0% for the first row and
             // 98% for the last. The admin label uses the 0-based index.
-            float percProg = ((float) rowToSend / (float) ixroRixHexRows.size()) * 100;
+            float percProg = ((float) rowToSend / ixrorixHexRows.size()) * 100;
             int perc = (int) Math.ceil(percProg);
 
             if (ixrorixActivity.adminMode) {
-                ixrorixActivity.workingProgress(perc, "Sending data row " + rowToSend + "/" + ixroRixHexRows.size());
+                ixrorixActivity.workingProgress(perc, "Sending data row " + rowToSend + "/" + ixrorixHexRows.size());
             } else {
                 ixrorixActivity.workingProgress(perc, perc + "%");
             }
@@ -298,7 +297,7 @@ public class IxrorixHexFile {
     }
 
     private boolean convertHexFile(String rigHexFileString) {
-        ixroRixHexRows.clear();
+        ixrorixHexRows.clear();
         // Records are split on ':'. Fewer than 10 pieces is treated as a bad download: it is
         // fetched again and false stops the update from starting.
         String[] splitRows = rigHexFileString.split(":");
@@ -308,11 +307,9 @@ public class IxrorixHexFile {
             return false;
         } else {
             String startAdr = "";
-            String Data = "";
-            int lineCount = 0;
+            String data = "";
             int rowSubStringCount = 0;
             for (String row : splitRows) {
-                lineCount++;
                 row = row.trim();
                 if (!row.isEmpty()) {
                     if (row.length() < 40 && !row.startsWith("00", 6)) { // short and not a data record (type 00), e.g. the end record 00000001FF
@@ -327,8 +324,8 @@ public class IxrorixHexFile {
                         // (64) becomes 32 and then "0020". This assumes the four records are
                         // contiguous.
                         if (rowSubStringCount == 1) { //byte 3 - 6
-                            String adrsra = row.substring(2, 6);
-                            int adrint = Integer.parseInt(adrsra, 16);
+                            String adrHex = row.substring(2, 6);
+                            int adrint = Integer.parseInt(adrHex, 16);
                             //Convert to word instead of byte address
                             int wordadr = adrint / 2;
                             startAdr = Integer.toHexString(wordadr);
@@ -345,20 +342,20 @@ public class IxrorixHexFile {
                         // From character 8 come the data bytes, then the record's checksum. A
                         // record with fewer than 16 bytes is padded with FF (erased flash), so
                         // four records give 128 hex characters per write.
-                        Data = Data + String.format("%-32.32s", row.substring(8, row.length() - 2)).replace(' ', 'F');
+                        data = data + String.format("%-32.32s", row.substring(8, row.length() - 2)).replace(' ', 'F');
 
                         // Four hex lines make one write command
                         if (rowSubStringCount == 4) {
 
                             //calculate checksum
-                            String chk = checkSum(Data);
+                            String chk = checkSum(data);
 
                             // The command is "~W", the 4-digit word address, the data and a
                             // 2-digit checksum.
-                            Data = "~W" + startAdr + Data + chk;
-                            ixroRixHexRows.add(Data.toUpperCase());
+                            data = "~W" + startAdr + data + chk;
+                            ixrorixHexRows.add(data.toUpperCase());
                             startAdr = "";
-                            Data = "";
+                            data = "";
                             rowSubStringCount = 0;
 
                         }
@@ -367,8 +364,8 @@ public class IxrorixHexFile {
             }
             // A last group of fewer than four records is padded with FF and written too
             if (rowSubStringCount > 0) {
-                Data = String.format("%-128s", Data).replace(' ', 'F');
-                ixroRixHexRows.add(("~W" + startAdr + Data + checkSum(Data)).toUpperCase());
+                data = String.format("%-128s", data).replace(' ', 'F');
+                ixrorixHexRows.add(("~W" + startAdr + data + checkSum(data)).toUpperCase());
             }
 
             return true;
@@ -380,21 +377,21 @@ public class IxrorixHexFile {
      * summed modulo 256 and negated, so the data sum plus the checksum is 0 modulo 256. A sum of
      * 0x10 gives "f0", and a sum of 0 gives "00".
      */
-    private String checkSum(String nineZ) {
+    private String checkSum(String hexData) {
         String chk;
         int tot = 0;
-        int textDecimal = 0;
-        int valueDecimal = 0;
-        String[] asciis = splitStringEvery(nineZ, 2);
+        int highNibble = 0;
+        int lowNibble = 0;
+        String[] asciis = splitStringEvery(hexData, 2);
         for (String ascii : asciis) {
             // A pair such as "AE" becomes "4145". Each half is decoded back to 10 and 14, giving
             // (10<<4)+14 = 174.
             String[] splitted = splitStringEvery(asciiToHex(ascii), 2);
-            textDecimal = Integer.parseInt(splitted[0], 16);
-            valueDecimal = Integer.parseInt(splitted[1], 16);
-            textDecimal = convertAsciiToDecimal(textDecimal);
-            valueDecimal = convertAsciiToDecimal(valueDecimal);
-            int newValue = (textDecimal << 4) + valueDecimal;
+            highNibble = Integer.parseInt(splitted[0], 16);
+            lowNibble = Integer.parseInt(splitted[1], 16);
+            highNibble = convertAsciiToDecimal(highNibble);
+            lowNibble = convertAsciiToDecimal(lowNibble);
+            int newValue = (highNibble << 4) + lowNibble;
             tot = tot + newValue;
             if (tot > 255) {
                 tot = tot - 256;
@@ -427,7 +424,7 @@ public class IxrorixHexFile {
      * throws because there is no last slot.
      */
     private String[] splitStringEvery(String s, int interval) {
-        int arrayLength = (int) Math.ceil(((s.length() / (double)interval)));
+        int arrayLength = (int) Math.ceil(s.length() / (double) interval);
         String[] result = new String[arrayLength];
 
         int j = 0;
@@ -446,7 +443,7 @@ public class IxrorixHexFile {
      * final pair.
      */
     private static String hexToASCII(String hexValue) {
-        StringBuilder output = new StringBuilder("");
+        StringBuilder output = new StringBuilder();
         for (int i = 0; i < hexValue.length(); i += 2) {
             String str = hexValue.substring(i, i + 2);
             if (!str.trim().equals("00") && !str.trim().equals("0")) {
@@ -462,7 +459,7 @@ public class IxrorixHexFile {
         for (int i = 0; i < chars.length; i++) {
             // No padding is added, but digits and letters always give two hex digits, which
             // checkSum relies on.
-            hex.append(Integer.toHexString((int) chars[i]));
+            hex.append(Integer.toHexString(chars[i]));
         }
         return hex.toString();
     }
