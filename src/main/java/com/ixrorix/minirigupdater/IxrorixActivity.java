@@ -535,7 +535,7 @@ public class IxrorixActivity extends Activity {
                     @Override
                     public void onResponse(String response) {
 
-                        if (D) Log.e(TAG, "WriteURLUpdate Response: " + response.toString());
+                        if (D) Log.e(TAG, "WriteURLUpdate Response: " + response);
 
                         // 1st stage of retrieval is to send the device type and get back some metadata
                         if (fileRetrieval == 1) {
@@ -871,8 +871,6 @@ public class IxrorixActivity extends Activity {
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean processed;
-
         switch (item.getItemId()) {
 
             case R.id.discoverable:
@@ -923,9 +921,8 @@ public class IxrorixActivity extends Activity {
                 ixrorixHexFile.sendRow();
                 return true;
             default:
-                processed = false; // unknown command
+                return false; // unknown command
         }
-        return processed;
     }
 
     public void imageButtonOnClick(View v) {
@@ -1020,7 +1017,7 @@ public class IxrorixActivity extends Activity {
 
         // if the bluetooth adapter state for A2DP is connected - then there is an active connection
 
-        return (mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothA2dp.STATE_CONNECTED);
+        return mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothA2dp.STATE_CONNECTED;
     }
 
     private void registerProfileListener() {
@@ -1040,7 +1037,7 @@ public class IxrorixActivity extends Activity {
             if (a2dpDevices.size() > 0) {
                 for (BluetoothDevice dev : a2dpDevices) {
 
-                    if (address.equals((dev.getAddress().trim()))) connectedToMelody = true;
+                    if (address.equals(dev.getAddress().trim())) connectedToMelody = true;
 
                 }
             }
@@ -1160,7 +1157,7 @@ public class IxrorixActivity extends Activity {
                     // display the countdown when reconnecting
                     if (task.equals("reconnect")) {
 
-                        float progressCalculation = ((float) i / (float) loops) * 100f;
+                        float progressCalculation = ((float) i / loops) * 100f;
 
                         int[] progressInfo = {(int) Math.ceil(progressCalculation), i, loops};
                         publishProgress(progressInfo);
