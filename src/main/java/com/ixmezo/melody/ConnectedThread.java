@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Background thread running alongside the MelodyService when the service is successfully bound to
+ * Background thread running alongside {@link SppService} when the service is successfully bound to
  * the remote device.
  *
  */
@@ -39,11 +39,11 @@ class ConnectedThread extends Thread {
         // contents are only valid during their callback.
         byte[] buffer = new byte[1024];
         int bytes;
-        InputStream mmInStream;
+        InputStream inStream;
 
         // Get the BluetoothSocket input stream
         try {
-            mmInStream = mSocket.getInputStream();
+            inStream = mSocket.getInputStream();
         } catch (IOException e) {
             if (SppService.getInstance().debuggingEnabled())
                 Log.e(TAG, "Couldn't get input stream, exiting...", e);
@@ -54,7 +54,7 @@ class ConnectedThread extends Thread {
         while (!interrupted) {
             try {
                 // Blocks until data arrives. Closing the socket in cancel() makes it throw.
-                bytes = mmInStream.read(buffer);
+                bytes = inStream.read(buffer);
                 SppService.getInstance().onDataReceived(buffer, bytes);
             } catch (IOException e) {
                 if (SppService.getInstance().debuggingEnabled())

@@ -72,9 +72,7 @@ public class SppService {
      * @return true if verbose logging is enabled
      */
     boolean debuggingEnabled() {
-        // D is a constant, so this always returns true.
-        if (D) return true;
-        return false;
+        return D;
     }
 
     /**

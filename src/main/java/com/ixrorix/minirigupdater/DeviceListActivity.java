@@ -217,7 +217,7 @@ public class DeviceListActivity extends Activity {
                     String devicename = device.getName();
                     // Labels are numbered from 1, so the third listed device becomes "3 - name". A
                     // device with no name shows as "3 - null".
-                    int counter = (mNewDevicesArrayAdapter.getCount()) + 1;
+                    int counter = mNewDevicesArrayAdapter.getCount() + 1;
                     String ret = counter + " - " + device.getName();
 
                     if (adminMode) {
@@ -243,25 +243,25 @@ public class DeviceListActivity extends Activity {
         }
     };
 
-    private boolean isIxrorixAddress(String mBTAddress) {
+    private boolean isIxrorixAddress(String address) {
         // Compares the first 8 characters, "AA:BB:CC" of "AA:BB:CC:DD:EE:FF". The match is
         // case-sensitive against the resource string.
-        String ixrorixID = mBTAddress.substring(0, 8);
+        String ixrorixID = address.substring(0, 8);
         return ixrorixID.equals(getResources().getString(R.string.auto_connectAddress));
     }
 
-    private boolean isIxrorixName(String mBTName) {
+    private boolean isIxrorixName(String name) {
         boolean result = false;
         // Names can be null when not yet resolved, and those devices only match by address. The
         // checks are case-insensitive substring matches.
-        if (mBTName != null) {
-            if (mBTName.toLowerCase().contains("bcf9")) {
+        if (name != null) {
+            if (name.toLowerCase().contains("bcf9")) {
                 result = true;
-            } else if (mBTName.toLowerCase().contains("ixrorix")) {
+            } else if (name.toLowerCase().contains("ixrorix")) {
                 result = true;
-            } else if (mBTName.toLowerCase().contains("mrm")) {
+            } else if (name.toLowerCase().contains("mrm")) {
                 result = true;
-            } else if (mBTName.toLowerCase().contains("mrb")) {
+            } else if (name.toLowerCase().contains("mrb")) {
                 result = true;
             }
 
